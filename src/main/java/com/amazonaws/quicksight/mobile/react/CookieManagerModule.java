@@ -174,23 +174,28 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * The later getString calls expect string values, so any other type rejects the promise.
+     * The later getString calls expect string values, so any other type rejects the promise and
+     * returns false.
      */
-    private void validateReadmapValuesAreStrings(ReadableMap map, Promise promise) {
+    private boolean validateReadmapValuesAreStrings(ReadableMap map, Promise promise) {
         ReadableMapKeySetIterator it = map.keySetIterator();
         while (it.hasNextKey()) {
             if (map.getType(it.nextKey()) != ReadableType.String) {
                 promise.reject("INVALID_INPUT_TYPE", "Expected a String in properties when trying to set cookie");
+                return false;
             }
         }
+        return true;
     }
 
-    private void validatePropertiesWithoutValue(ReadableArray arr, Promise promise) {
+    private boolean validatePropertiesWithoutValue(ReadableArray arr, Promise promise) {
         for(int i=0; i < arr.size(); i++) {
             if (arr.getType(i) != ReadableType.String) {
                 promise.reject("INVALID_INPUT_TYPE", "Expected a String in properties when trying to set cookie");
+                return false;
             }
         }
+        return true;
     }
 
     /**
@@ -204,9 +209,11 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
                           ReadableMap cookieWithoutValues,
                           @NonNull ReadableArray cookieProprtyWithoutValuesFlag,
                           Promise promise) {
-        validateReadmapValuesAreStrings(cookieProperties, promise);
-        validateReadmapValuesAreStrings(cookieWithoutValues, promise);
-        validatePropertiesWithoutValue(cookieProprtyWithoutValuesFlag, promise);
+        if (!validateReadmapValuesAreStrings(cookieProperties, promise)
+                || !validateReadmapValuesAreStrings(cookieWithoutValues, promise)
+                || !validatePropertiesWithoutValue(cookieProprtyWithoutValuesFlag, promise)) {
+            return;
+        }
 
         try {
             URI uri = new URI(url);
