@@ -107,7 +107,8 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
 
                 case "Max-Age":
                     // Seconds are counted from the time of the call, so "3600" expires one hour
-                    // later. A non-numeric value throws NumberFormatException.
+                    // later. A non-numeric value throws NumberFormatException, which putForURL
+                    // reports as SET_COOKIE_ERROR.
                     long maxAge = Long.valueOf(val);
                     builder.expiresAt(System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(maxAge));
                     break;
@@ -229,6 +230,8 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
             promise.reject(SET_COOKIE_ERROR, e);
         } catch (ParseException e) {
             promise.reject(SET_COOKIE_INCORRECT_DATE_ERROR, e);
+        } catch (IllegalArgumentException e) {
+            promise.reject(SET_COOKIE_ERROR, e);
         }
     }
 
@@ -293,14 +296,14 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
 
     /*
     * Stores the authentication cookie that is added to requests for amazon.com hosts.
-    * A null url or cookie clears it.
+    * A null url, or a null or empty cookie, clears it.
     * */
     @ReactMethod
     public void setAuthenticationCookie(String url,
                                                           ReadableMap cookie,
                                                           Promise promise) {
 
-        if(url == null || cookie == null) {
+        if(url == null || cookie == null || !cookie.keySetIterator().hasNextKey()) {
             // Assigns a new list instead of clearing the old one, so a request that is iterating
             // the previous list is not disturbed.
             authCookie = new ArrayList<Cookie>();

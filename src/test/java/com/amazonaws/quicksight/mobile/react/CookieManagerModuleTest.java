@@ -117,12 +117,14 @@ public class CookieManagerModuleTest {
         SettledPromise notString = put("https://example.com", JavaOnlyMap.of("a", 1, "b", 2), new JavaOnlyMap(), JavaOnlyArray.of(true));
         SettledPromise badUrl = put("https://exa mple.com", JavaOnlyMap.of("a", "1"), new JavaOnlyMap(), new JavaOnlyArray());
         SettledPromise badDate = put("https://example.com", JavaOnlyMap.of("a", "1"), JavaOnlyMap.of("Expires", "tomorrow"), new JavaOnlyArray());
+        SettledPromise badMaxAge = put("https://example.com", JavaOnlyMap.of("a", "1"), JavaOnlyMap.of("Max-Age", "an hour"), new JavaOnlyArray());
         SettledPromise badAuth = new SettledPromise();
         cookies.setAuthenticationCookie("https://amazon.com", JavaOnlyMap.of("session", 1), badAuth.promise);
 
         assertEquals(Collections.singletonList("INVALID_INPUT_TYPE"), notString.rejected);
         assertEquals(Collections.singletonList("URI_SYNTAX_ERROR"), badUrl.rejected);
         assertEquals(Collections.singletonList("SET_COOKIE_INCORRECT_DATE_ERROR"), badDate.rejected);
+        assertEquals(Collections.singletonList("SET_COOKIE_ERROR"), badMaxAge.rejected);
         assertEquals(Collections.singletonList("INVALID_INPUT_TYPE"), badAuth.rejected);
         assertTrue(notString.resolved.isEmpty() && badUrl.resolved.isEmpty() && badDate.resolved.isEmpty());
     }

@@ -89,10 +89,12 @@ public class BiometricsDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.biometric_auth_dialog, container, false);
 
         // After recreation the config field is empty, so it is read back from the bundle. The
-        // class loader must be set first so the Parcelable can be unmarshalled.
+        // class loader must be set first so the Parcelable can be unmarshalled. The listener
+        // cannot be saved, so it is the shared BiometricsManager, the one that showed the dialog.
         if (dialogConfig == null && savedInstanceState != null) {
             savedInstanceState.setClassLoader(DialogFragment.class.getClassLoader());
             dialogConfig = savedInstanceState.getParcelable(BUNDLE_KEY_DIALOG_CONFIG);
+            dialogListener = BiometricsManager.getInstance();
         }
 
         TextView textCaption = (TextView) view.findViewById(R.id.text_title);

@@ -153,9 +153,16 @@ public class BiometricsManagerModuleTest {
         SettledPromise failed = call("authenticateWithConfig");
         BiometricsManager.getInstance().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE, "Unavailable");
 
+        // the dialog is recreated with the activity, as on a rotation, before the user cancels
+        SettledPromise cancelledAfterRotation = call("authenticateWithConfig");
+        controller.recreate();
+        fingerprintDialog().findViewById(R.id.button_cancel).performClick();
+        BiometricsManager.getInstance().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "Canceled");
+
         assertEquals(Collections.singletonList("CANCELLED_ERROR"), cancelled.rejected);
         assertEquals(Collections.singletonList("AUTHENTICATION_LOCKOUT_ERROR"), lockedOut.rejected);
         assertEquals(Collections.singletonList("AUTHENTICATION_FAILED_ERROR"), failed.rejected);
+        assertEquals(Collections.singletonList("CANCELLED_ERROR"), cancelledAfterRotation.rejected);
     }
 
     @Test
