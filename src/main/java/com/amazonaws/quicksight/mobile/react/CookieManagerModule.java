@@ -226,12 +226,10 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
             promise.resolve(null);
         } catch (URISyntaxException e) {
             promise.reject(URI_SYNTAX_ERROR, e);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             promise.reject(SET_COOKIE_ERROR, e);
         } catch (ParseException e) {
             promise.reject(SET_COOKIE_INCORRECT_DATE_ERROR, e);
-        } catch (IllegalArgumentException e) {
-            promise.reject(SET_COOKIE_ERROR, e);
         }
     }
 
