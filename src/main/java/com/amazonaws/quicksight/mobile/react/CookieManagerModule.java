@@ -86,7 +86,7 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
         while(it.hasNextKey()) {
             String key = it.nextKey();
             String val = cookieProperties.getString(key);
-            SimpleDateFormat pasredDate;
+            SimpleDateFormat dateFormat;
             switch (key){
                 case "Domain":
                     builder.domain(val);
@@ -100,8 +100,8 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
                     // SimpleDateFormat is not thread-safe, so one is built for each use. Text that
                     // does not match throws ParseException, which callers report as
                     // SET_COOKIE_INCORRECT_DATE_ERROR.
-                    pasredDate = new SimpleDateFormat(RFC_1123_DATE_TIME, Locale.US);
-                    Date date =  pasredDate.parse(val);
+                    dateFormat = new SimpleDateFormat(RFC_1123_DATE_TIME, Locale.US);
+                    Date date =  dateFormat.parse(val);
                     builder.expiresAt(date.getTime());
                     break;
 
@@ -155,20 +155,20 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
     }
 
   /**
-   * Builds one Set-Cookie string for each name/value entry in cookieProperties. All of them share
-   * the valued attributes from the second map and the flags from the array. An empty map gives an
-   * empty list.
+   * Builds one Set-Cookie string for each name/value entry in cookieNamesAndValues. All of them
+   * share the valued attributes from the second map and the flags from the array. An empty map
+   * gives an empty list.
    */
   private List<String> createListOfCookies(String host,
-      ReadableMap cookieProperties,
-      ReadableMap cookiePropertiesWithoutValues,
+      ReadableMap cookieNamesAndValues,
+      ReadableMap cookiePropertiesWithValues,
       @NonNull ReadableArray cookiePropertyWithoutValuesFlag
   ) throws ParseException {
         List<String> cookies = new ArrayList<>();
-        ReadableMapKeySetIterator it = cookieProperties.keySetIterator();
+        ReadableMapKeySetIterator it = cookieNamesAndValues.keySetIterator();
         while (it.hasNextKey()) {
             String key = it.nextKey();
-            cookies.add(createCookie(host, key, cookieProperties.getString(key), cookiePropertiesWithoutValues,
+            cookies.add(createCookie(host, key, cookieNamesAndValues.getString(key), cookiePropertiesWithValues,
                 cookiePropertyWithoutValuesFlag).toString());
         }
         return cookies;
@@ -178,7 +178,7 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
      * The later getString calls expect string values, so any other type rejects the promise and
      * returns false.
      */
-    private boolean validateReadmapValuesAreStrings(ReadableMap map, Promise promise) {
+    private boolean validateReadableMapValuesAreStrings(ReadableMap map, Promise promise) {
         ReadableMapKeySetIterator it = map.keySetIterator();
         while (it.hasNextKey()) {
             if (map.getType(it.nextKey()) != ReadableType.String) {
@@ -200,19 +200,20 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Stores cookies for the URL's host. cookieProperties holds the cookie names and values,
-     * cookieWithoutValues holds the shared Domain, Path, Expires and Max-Age attributes, and the
-     * flag array holds Secure and HttpOnly. Resolves with null once the handler has stored them.
+     * Stores cookies for the URL's host. cookieNamesAndValues holds the cookie names and values,
+     * cookiePropertiesWithValues holds the shared Domain, Path, Expires and Max-Age attributes,
+     * and the flag array holds Secure and HttpOnly. Resolves with null once the handler has stored
+     * them.
      */
     @ReactMethod
     public void putForURL(String url,
-                          ReadableMap cookieProperties,
-                          ReadableMap cookieWithoutValues,
-                          @NonNull ReadableArray cookieProprtyWithoutValuesFlag,
+                          ReadableMap cookieNamesAndValues,
+                          ReadableMap cookiePropertiesWithValues,
+                          @NonNull ReadableArray cookiePropertyWithoutValuesFlag,
                           Promise promise) {
-        if (!validateReadmapValuesAreStrings(cookieProperties, promise)
-                || !validateReadmapValuesAreStrings(cookieWithoutValues, promise)
-                || !validatePropertiesWithoutValue(cookieProprtyWithoutValuesFlag, promise)) {
+        if (!validateReadableMapValuesAreStrings(cookieNamesAndValues, promise)
+                || !validateReadableMapValuesAreStrings(cookiePropertiesWithValues, promise)
+                || !validatePropertiesWithoutValue(cookiePropertyWithoutValuesFlag, promise)) {
             return;
         }
 
@@ -221,7 +222,7 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
             Map<String, List<String>> headers = new HashMap<>();
             // All cookies go under a single Set-Cookie key, in the same form as response headers
             // for this URI.
-            headers.put(HEADERS_COOKIE_NAME, createListOfCookies(uri.getHost(), cookieProperties, cookieWithoutValues, cookieProprtyWithoutValuesFlag));
+            headers.put(HEADERS_COOKIE_NAME, createListOfCookies(uri.getHost(), cookieNamesAndValues, cookiePropertiesWithValues, cookiePropertyWithoutValuesFlag));
             cookieHandler.put(uri, headers);
             promise.resolve(null);
         } catch (URISyntaxException e) {
