@@ -17,7 +17,7 @@ public final class DeviceUtilities {
      */
     public static boolean deviceHasProtectedLockScreen(Context context) {
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        return keyguardManager != null && (Build.VERSION.SDK_INT >= 23
+        return keyguardManager != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? keyguardManager.isDeviceSecure() : keyguardManager.isKeyguardSecure());
     }
 }

@@ -31,7 +31,7 @@ import javax.crypto.Cipher;
 * - onAuthenticationFailed()
 * - onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result)
 */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class BiometricsManager extends FingerprintManager.AuthenticationCallback
         implements BiometricsDialog.DialogListener {
 
@@ -77,7 +77,7 @@ public class BiometricsManager extends FingerprintManager.AuthenticationCallback
     @NonNull public BiometryType getSupportedBiometryType(@NonNull Context context)
             throws BiometricsNotSupportedException, BiometricsNotEnabledException {
         // platform minimum requirements
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Checked first because Context.checkSelfPermission below needs API 23.
             throw new BiometricsNotSupportedException("Minimum SDK not supported");
         }

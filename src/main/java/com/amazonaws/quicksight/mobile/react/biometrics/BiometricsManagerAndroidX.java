@@ -31,7 +31,7 @@ import javax.crypto.Cipher;
  * - onAuthenticationFailed()
  * - onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result)
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class BiometricsManagerAndroidX extends BiometricPrompt.AuthenticationCallback {
 
     /**
@@ -74,7 +74,7 @@ public class BiometricsManagerAndroidX extends BiometricPrompt.AuthenticationCal
     public BiometryType getSupportedBiometryType(@NonNull Context context)
             throws BiometricsNotSupportedException, BiometricsNotEnabledException {
         // platform minimum requirements
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             throw new BiometricsNotSupportedException("Minimum SDK not supported");
         }
 

@@ -54,7 +54,7 @@ public class BiometricsManagerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getSupportedBiometry(Promise promise) {
         // check for support (outside of try/catch)
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Rejects before the manager is used, with the same code the manager's not-supported
             // path produces. JS sees one code for both cases.
             promise.reject("NOT_SUPPORTED_ERROR",
@@ -88,7 +88,7 @@ public class BiometricsManagerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getSupportBiometryAndroidX(Promise promise) {
         // check for support (outside of try/catch)
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             promise.reject("NOT_SUPPORTED_ERROR",
                     "Biometric auth not supported");
             return;
@@ -114,7 +114,7 @@ public class BiometricsManagerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void authenticateWithConfig(ReadableMap config, Promise promise) {
         // check for support (outside of try/catch)
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             promise.reject("NOT_SUPPORTED_ERROR", "Biometric auth not supported");
             return;
         }
@@ -217,7 +217,7 @@ public class BiometricsManagerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void authenticateWithConfigUsingAndroidX(ReadableMap config, Promise promise) {
         // check for support (outside of try/catch)
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             promise.reject("NOT_SUPPORTED_ERROR", "Biometric auth not supported");
             return;
         }
