@@ -325,7 +325,7 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
                     // immutable.
                     authCookie = Collections.singletonList(
                             createCookie(
-                            (new URI(url)).getHost(),
+                            new URI(url).getHost(),
                             key, cookieValue,
                             new WritableNativeMap(),
                             new WritableNativeArray()));

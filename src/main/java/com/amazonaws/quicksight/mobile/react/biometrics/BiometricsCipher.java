@@ -51,12 +51,11 @@ public final class BiometricsCipher {
     private static KeyStore generateKey() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 
-        String keyProviderName = "AndroidKeyStore";
-        KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, keyProviderName);
+        KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
 
         keyStore.load(null);
 
-        KeyGenParameterSpec.Builder dsb = new KeyGenParameterSpec.Builder(
+        KeyGenParameterSpec.Builder keySpecBuilder = new KeyGenParameterSpec.Builder(
                 KEY_NAME,
                 KeyProperties.PURPOSE_ENCRYPT |
                         KeyProperties.PURPOSE_DECRYPT)
@@ -64,7 +63,7 @@ public final class BiometricsCipher {
                 .setUserAuthenticationRequired(true)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7);
 
-        keyGenerator.init(dsb.build());
+        keyGenerator.init(keySpecBuilder.build());
         keyGenerator.generateKey();
 
         return keyStore;

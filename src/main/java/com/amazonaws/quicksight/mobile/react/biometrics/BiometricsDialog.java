@@ -97,15 +97,15 @@ public class BiometricsDialog extends DialogFragment {
             dialogListener = BiometricsManager.getInstance();
         }
 
-        TextView textCaption = (TextView) view.findViewById(R.id.text_title);
+        TextView textCaption = view.findViewById(R.id.text_title);
         textCaption.setText(dialogConfig.getTitleText());
 
-        TextView description = (TextView) view.findViewById(R.id.text_description);
+        TextView description = view.findViewById(R.id.text_description);
         description.setText(dialogConfig.getDescriptionText());
 
-        statusText = (TextView) view.findViewById(R.id.text_status);
+        statusText = view.findViewById(R.id.text_status);
 
-        Button cancelButton = (Button) view.findViewById(R.id.button_cancel);
+        Button cancelButton = view.findViewById(R.id.button_cancel);
         cancelButton.setText(dialogConfig.getCancelText());
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
