@@ -49,7 +49,6 @@ public class BiometricsDialog extends DialogFragment {
         return dialog;
     }
 
-    @NonNull
     private void init(@NonNull BiometricsDialogConfig dialogBiometricsConfig, @NonNull DialogListener dialogListener) {
         this.dialogConfig = dialogBiometricsConfig;
         this.dialogListener = dialogListener;

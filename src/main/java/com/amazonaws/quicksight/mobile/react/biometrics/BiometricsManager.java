@@ -127,7 +127,7 @@ public class BiometricsManager extends FingerprintManager.AuthenticationCallback
         void onAuthenticationSuccessful();
     }
 
-    @NonNull public void authenticate(@NonNull AppCompatActivity activity, @NonNull Context context,
+    public void authenticate(@NonNull AppCompatActivity activity, @NonNull Context context,
                                 @NonNull BiometricsDialogConfig dialogConfig,
                                 @NonNull BiometricAuthCallback authCallback) {
         this.authCallback = authCallback;

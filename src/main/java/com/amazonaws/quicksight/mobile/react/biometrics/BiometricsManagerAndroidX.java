@@ -121,7 +121,6 @@ public class BiometricsManagerAndroidX extends BiometricPrompt.AuthenticationCal
         void onAuthenticationSuccessful();
     }
 
-    @NonNull
     public void authenticate (@NonNull QuickSightActivity activity, @NonNull Context context,
                                 @NonNull BiometricsDialogConfig dialogConfig,
                                 @NonNull BiometricAuthCallback authCallback) {
